@@ -47,6 +47,12 @@ public class User implements ISessionEventListener, IClientLogging, IRequestEven
 		_server=server;
 		}
 	
+	/** Starts one User: the server address, then the prls to subscribe
+	 */
+	public static void main(String[] args) {
+		new User("User", args[0], new Vector<String>(java.util.Arrays.asList(args).subList(1, args.length))).Start();
+	}
+	
 	public void Start() {		
 				
 			Client c = new Client();
@@ -71,6 +77,9 @@ public class User implements ISessionEventListener, IClientLogging, IRequestEven
 				_sess.Connect();
 				_sess.Login(new ClassicLogin("USERNAME", "PASSWORD" ));
 				
+				// handleQuotesUpdate measures elapsed time against this timestamp, so it must be
+				// set before rates are computed.
+				_prevDate = new Date();
 				for(int i=0; i<_prls.size();i++) {
 
 					String prl = _prls.get(i);
@@ -85,9 +94,6 @@ public class User implements ISessionEventListener, IClientLogging, IRequestEven
 				}
 				System.out.println(_name + ":******************** F\u00c4RDIG *****************************");
 
-				// handleQuotesUpdate measures elapsed time against this timestamp, so it must be
-				// set before rates are computed.
-				_prevDate = new Date();
 						
 			} catch (SixpException e) {
 				System.out.println(_name + ":Exception (" + e.getError() + ") " + e.getMessage());
