@@ -15,8 +15,7 @@ public class SixpServerSettings
   /**
    * Accepts at most one '@', and exactly one ':' in the part after it. Example: "svc@host:9000"
    * gives service "svc", address "host", port 9000. The service is trimmed and limited to 30
-   * characters. A non-numeric port throws NumberFormatException from Integer.parseInt, not
-   * SixpExceptionInvalidParameter.
+   * characters.
    */
   private void parseAddress(String address) throws SixpExceptionInvalidParameter {
     String []parts = address.split("@");
@@ -37,7 +36,11 @@ public class SixpServerSettings
       throw new SixpExceptionInvalidParameter("Invalid address");
     }
     _address = adrParts[0].trim();
-    _port = Integer.parseInt(adrParts[1].trim());
+    try {
+      _port = Integer.parseInt(adrParts[1].trim());
+    } catch (NumberFormatException e) {
+      throw new SixpExceptionInvalidParameter("Invalid address");
+    }
     if (_address == null || _address.equals(""))
       throw new SixpExceptionInvalidParameter("Address is null or empty");
     // Only port 0 is rejected, and the range is not otherwise checked.

@@ -35,7 +35,7 @@ class SnapshotRequester implements ISnapshotRequester, IRequestEventListener {
     SixpExceptionNotLoggedIn, SixpException {
     if (timeout <= 0)
       throw new SixpExceptionInvalidParameter("Invalid timeout");
-    if (prl == null || prl == "")
+    if (prl == null || prl.equals(""))
       throw new SixpExceptionInvalidParameter("Invalid prl");
     synchronized(_lock) {
       _textQuery = false;
@@ -59,7 +59,7 @@ class SnapshotRequester implements ISnapshotRequester, IRequestEventListener {
     SixpExceptionNotLoggedIn, SixpException {
     if (timeout <= 0)
       throw new SixpExceptionInvalidParameter("Invalid timeout");
-    if (prl == null || prl == "")
+    if (prl == null || prl.equals(""))
       throw new SixpExceptionInvalidParameter("Invalid prl");
     if (format != AcceptFormat.Text && format != AcceptFormat.Xml)
       throw new SixpExceptionInvalidParameter("Invalid format");

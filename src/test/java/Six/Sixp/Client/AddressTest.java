@@ -18,7 +18,7 @@ class AddressTest {
     assertEquals("host", s.getAddress());
     assertEquals(9000, s.getPort());
     assertEquals("", new SixpServerSettings("host:1").getService());
-    for (String bad : new String[] { "a@b@host:1", "host", "host:1:2", " :1", "host:0", "0123456789012345678901234567890@host:1" })
+    for (String bad : new String[] { "a@b@host:1", "host", "host:1:2", " :1", "host:0", "host:abc", "0123456789012345678901234567890@host:1" })
       assertThrows(SixpExceptionInvalidParameter.class, () -> new SixpServerSettings(bad), bad);
     assertThrows(SixpExceptionInvalidParameter.class, () -> new SixpServerSettings("", 1));
     assertThrows(SixpExceptionInvalidParameter.class, () -> new SixpServerSettings(null, "host", 0));

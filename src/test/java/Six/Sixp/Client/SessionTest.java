@@ -155,6 +155,7 @@ class SessionTest {
     assertEquals(3, rs.GetRows().size());
     assertTrue(q.QueryText("Quotes?Name=UBS Group AG", 5, AcceptFormat.Xml).contains("<Currency>CHF</Currency>"));
     assertThrows(SixpExceptionInvalidParameter.class, () -> q.Query("Quotes", 0));
+    assertThrows(SixpExceptionInvalidParameter.class, () -> q.Query(new String(""), 5));
     assertThrows(SixpExceptionInvalidParameter.class, () -> q.QueryText("Quotes", 5, AcceptFormat.Table));
   }
 }
