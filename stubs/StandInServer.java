@@ -92,6 +92,7 @@ public class StandInServer {
   private final String _user;
   private final String _password;
   private final List<Connection> _connections = new CopyOnWriteArrayList<>();
+  private final Thread _acceptor = new Thread(this::accept, "StandInServer accept");
 
   public StandInServer(int port, String user, String password, Path data) throws IOException {
     _user = user;
@@ -119,7 +120,7 @@ public class StandInServer {
       t.rows.add(row);
     }
     _server = new ServerSocket(port);
-    new Thread(this::accept, "StandInServer accept").start();
+    _acceptor.start();
     Thread ticker = new Thread(this::tick, "StandInServer ticker");
     ticker.setDaemon(true);
     ticker.start();
@@ -129,9 +130,10 @@ public class StandInServer {
     return _server.getLocalPort();
   }
 
-  /** Stops listening and drops every connection */
-  public void close() throws IOException {
+  /** Stops listening, once the port is free again, and drops every connection */
+  public void close() throws IOException, InterruptedException {
     _server.close();
+    _acceptor.join();
     for (Connection c : _connections)
       c.close();
   }

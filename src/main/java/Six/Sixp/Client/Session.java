@@ -18,6 +18,8 @@ import java.util.Vector;
  */
 class Session implements ISession {
 
+  /** Milliseconds between two timing pings */
+  private static final int PING_INTERVAL = 3000;
   private static final int MSG_LOGIN = 1, MSG_FIELDSET = 10, MSG_INITTABLE = 11,
     MSG_RECORDS = 12, MSG_TABLEFILLED = 13, MSG_TEXT = 14, MSG_SUBSCRIBED = 15, MSG_UNSUBSCRIBED = 16,
     MSG_ERROR = 17;
@@ -38,6 +40,9 @@ class Session implements ISession {
   private Socket _socket;
   private OutputStream _out;
   private SixpServerSettings _server;
+  private ClassicLogin _login;
+  /** Set while the login after a reconnect is answered */
+  private boolean _reconnected;
   private volatile boolean _loggedIn;
   private ManualResetEvent _loginDone = new ManualResetEvent(false);
   private String _loginMessage;
@@ -82,7 +87,8 @@ class Session implements ISession {
   }
 
   /**
-   * Tries the servers in order and keeps the first connection that opens.
+   * Tries the servers in order and keeps the first connection that opens, through the proxy when
+   * one is set.
    */
   public void Connect() throws SixpException {
     connect(false);
@@ -93,23 +99,33 @@ class Session implements ISession {
       if (_listener != null)
         _listener.OnConnecting(this, s, reconnecting);
       try {
-        Socket sock = new Socket();
+        Socket sock = _proxy == null ? new Socket() : new Socket(new java.net.Proxy(java.net.Proxy.Type.HTTP,
+          new InetSocketAddress(_proxy.getAddress(), _proxy.getPort())));
         sock.connect(new InetSocketAddress(s.getAddress(), s.getPort()));
         synchronized (this) {
+          if (_isDisposed) {
+            close(sock);
+            throw new SixpExceptionGeneral("Session is disposed");
+          }
           _socket = sock;
           _out = new BufferedOutputStream(sock.getOutputStream());
           _server = s;
         }
         new Thread(() -> read(sock), "Session reader").start();
+        Thread pinger = new Thread(() -> ping(sock), "Session ping");
+        pinger.setDaemon(true);
+        pinger.start();
         if (_listener != null)
           _listener.OnConnected(this, s, reconnecting);
         return;
       }
       catch (IOException e) {
         if (_listener != null)
-          _listener.OnError(this, s, Error.Connect, e.getMessage());
+          _listener.OnError(this, s, _proxy == null ? Error.Connect : Error.Proxy, e.getMessage());
       }
     }
+    if (_proxy != null)
+      throw new SixpExceptionProxy("No server could be connected through the proxy");
     throw new SixpExceptionConnect("No server could be connected");
   }
 
@@ -125,6 +141,7 @@ class Session implements ISession {
   }
 
   public void LoginAsync(ClassicLogin login) throws SixpException {
+    _login = login;
     _loggedIn = false;
     _loginMessage = "Not connected";
     Request r = new Request(this, null, AcceptFormat.None, false, null);
@@ -185,6 +202,23 @@ class Session implements ISession {
     _messageIds.Free(id);
   }
 
+  private void ping(Socket sock) {
+    try {
+      while (true) {
+        Thread.sleep(PING_INTERVAL);
+        if (sock != _socket)
+          return;
+        EncodingBuffer buf = new EncodingBuffer(8);
+        buf.AddUInt64(System.currentTimeMillis());
+        buf.CreateHeader((byte)ProtocolFlag.SINGLE.getValue(), (byte)ClientCommand.Ping.getValue(), -1);
+        send(buf);
+      }
+    }
+    catch (InterruptedException | IOException e) {
+      // The connection has ended
+    }
+  }
+
   private void read(Socket sock) {
     try {
       DataInputStream in = new DataInputStream(new BufferedInputStream(sock.getInputStream()));
@@ -208,6 +242,12 @@ class Session implements ISession {
   }
 
   private void handle(int cmd, DataInputStream in) throws IOException {
+    if (cmd == ClientCommand.Ping.getValue()) {
+      long turnaround = System.currentTimeMillis() - in.readLong();
+      if (_listener != null)
+        _listener.OnTimingInfo(this, turnaround, turnaround / 2, in.readLong());
+      return;
+    }
     Request r = _requests.get(in.readInt());
     if (r == null || r.GetIsDeleted())
       return;
@@ -264,13 +304,35 @@ class Session implements ISession {
     DeleteRequest(r.getId());
     _loggedIn = accepted;
     _loginMessage = message;
+    boolean reconnected = _reconnected;
+    _reconnected = false;
     if (_listener != null) {
       if (accepted)
-        _listener.OnLoggedIn(this, false);
+        _listener.OnLoggedIn(this, reconnected);
       else
         _listener.OnLoggedOut(this, _server, Error.NotLoggedIn, message);
     }
+    if (accepted && reconnected)
+      resubscribe();
     _loginDone.set();
+  }
+
+  /**
+   * After a reconnect: each subscription is sent again, or disposed from the session, by the
+   * reconnect strategy.
+   */
+  private void resubscribe() {
+    for (Request r : new Vector<Request>(_requests.values())) {
+      if (!r.getIsSubscription() || !r.getIsSubScribed())
+        continue;
+      if (_reconnectStrategy == ReconnectStrategy.ReconnectResubscribe) {
+        r.reset();
+        r.OnClearTable();
+        r.internalExecute();
+      }
+      else
+        r.DisposeFromSession(false);
+    }
   }
 
   private Vector<Update> readRecords(Request r, DataInputStream in) throws IOException {
@@ -314,7 +376,8 @@ class Session implements ISession {
   }
 
   /**
-   * The connection was lost, unless Dispose closed it.
+   * The connection was lost, unless Dispose closed it. Reconnects after the interval, round after
+   * round, and logs in again with the last login.
    */
   private void disconnected(Socket sock) {
     synchronized (this) {
@@ -331,6 +394,27 @@ class Session implements ISession {
     for (Request r : new Vector<Request>(_waiting))
       r.SignalErrorAsync(Error.Disconnected, "Disconnected");
     _waiting.clear();
+    try {
+      while (true) {
+        Thread.sleep(_reconnectInterval * 1000L);
+        if (_isDisposed)
+          return;
+        try {
+          connect(true);
+          break;
+        }
+        catch (SixpException e) {
+          // Next round
+        }
+      }
+      if (_login != null) {
+        _reconnected = true;
+        LoginAsync(_login);
+      }
+    }
+    catch (InterruptedException | SixpException e) {
+      _client.Log(LogLevel.Error, e, "Session: reconnect ended");
+    }
   }
 
   private static void close(Socket sock) {

@@ -2,6 +2,12 @@ package Six.Sixp.Client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -157,5 +163,89 @@ class SessionTest {
     assertThrows(SixpExceptionInvalidParameter.class, () -> q.Query("Quotes", 0));
     assertThrows(SixpExceptionInvalidParameter.class, () -> q.Query(new String(""), 5));
     assertThrows(SixpExceptionInvalidParameter.class, () -> q.QueryText("Quotes", 5, AcceptFormat.Table));
+  }
+
+  /** Subscribes, then stops the server and starts it again on the same port */
+  IRequest subscribeAndRestart(ReconnectStrategy strategy) throws Exception {
+    ISession s = client.CreateSession("localhost:" + server.getPort(), strategy, 1, null, rec);
+    s.Connect();
+    s.Login(new ClassicLogin("USERNAME", "PASSWORD"));
+    IRequest r = s.CreateRequest("Quotes", AcceptFormat.Table, true, rec);
+    r.Execute();
+    rec.events.clear();
+    int port = server.getPort();
+    server.close();
+    server = new StandInServer(port, "USERNAME", "PASSWORD", Path.of("stubs", "tables.txt"));
+    return r;
+  }
+
+  @Test
+  void reconnectResubscribes() throws Exception {
+    subscribeAndRestart(ReconnectStrategy.ReconnectResubscribe);
+    assertTrue(rec.await("TableFilled"));
+    assertEquals(List.of("Disconnected:true", "Connecting:true", "Connected:true", "LoggedIn:true", "ClearTable", "InitTable:3"),
+      rec.events.subList(0, 6));
+    rec.events.clear();
+    assertTrue(rec.await("RecordUpdate"));
+  }
+
+  @Test
+  void reconnectWithoutResubscribeDestroysTheSubscription() throws Exception {
+    subscribeAndRestart(ReconnectStrategy.ReconnectNoResubscribe);
+    assertTrue(rec.await("Destroyed"));
+    assertTrue(rec.events.contains("LoggedIn:true"));
+    assertFalse(rec.events.contains("ClearTable"));
+  }
+
+  @Test
+  void timingInfoIsReported() throws Exception {
+    login();
+    assertTrue(rec.await("TimingInfo"));
+  }
+
+  @Test
+  void connectsThroughAnHttpProxy() throws Exception {
+    try (ServerSocket proxy = new ServerSocket(0)) {
+      new Thread(() -> relay(proxy)).start();
+      ISession s = client.CreateSession("localhost:" + server.getPort(), ReconnectStrategy.ReconnectNoResubscribe, 0,
+        new ProxySettings("localhost", proxy.getLocalPort()), rec);
+      s.Connect();
+      s.Login(new ClassicLogin("USERNAME", "PASSWORD"));
+      assertEquals(2, s.CreateSnapshotRequester().Query("Indices", 5).GetRows().size());
+    }
+  }
+
+  /** A one-connection CONNECT relay */
+  static void relay(ServerSocket proxy) {
+    try (Socket in = proxy.accept()) {
+      BufferedReader r = new BufferedReader(new InputStreamReader(in.getInputStream()));
+      String[] target = r.readLine().split(" ")[1].split(":");
+      while (!r.readLine().isEmpty());
+      try (Socket out = new Socket(target[0], Integer.parseInt(target[1]))) {
+        in.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+        new Thread(() -> pipe(out, in)).start();
+        pipe(in, out);
+      }
+    } catch (IOException e) {
+    }
+  }
+
+  static void pipe(Socket from, Socket to) {
+    try {
+      from.getInputStream().transferTo(to.getOutputStream());
+    } catch (IOException e) {
+    }
+  }
+
+  @Test
+  void deadProxyFailsConnect() throws Exception {
+    int port;
+    try (ServerSocket dead = new ServerSocket(0)) {
+      port = dead.getLocalPort();
+    }
+    ISession s = client.CreateSession("localhost:" + server.getPort(), ReconnectStrategy.ReconnectNoResubscribe, 0,
+      new ProxySettings("localhost", port), rec);
+    assertThrows(SixpExceptionProxy.class, () -> s.Connect());
+    assertTrue(rec.events.contains("Error:Proxy"));
   }
 }
