@@ -42,7 +42,7 @@ class Session implements ISession {
   private SixpServerSettings _server;
   private ClassicLogin _login;
   /** Set while the login after a reconnect is answered */
-  private boolean _reconnected;
+  private volatile boolean _reconnected;
   private volatile boolean _loggedIn;
   private ManualResetEvent _loginDone = new ManualResetEvent(false);
   private String _loginMessage;
