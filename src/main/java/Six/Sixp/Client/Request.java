@@ -505,14 +505,16 @@ class Request implements IRequest {
   }
 
   /**
-   * For an external dispose this releases Deinit's wait on _destroyedEvent. When disposal came
-   * from the session, teardown finishes here instead.
+   * For an external dispose this tells the listener and releases Deinit's wait on _destroyedEvent.
+   * When disposal came from the session, teardown finishes here instead, and Deinit tells the
+   * listener.
    */
   void OnDestroyed() {
-    if (_eventHandler != null)
-      _eventHandler.OnDestroyed(this);
-    if (_fromSession == false)
+    if (_fromSession == false) {
+      if (_eventHandler != null)
+        _eventHandler.OnDestroyed(this);
       _destroyedEvent.set();
+    }
     else
       Deinit();
   }

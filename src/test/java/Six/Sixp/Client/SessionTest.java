@@ -142,6 +142,14 @@ class SessionTest {
     assertTrue(value(u, "Last") instanceof Double);
     r.Dispose();
     assertTrue(rec.events.contains("Destroyed"));
+
+    rec.events.clear();
+    Request fromSession = (Request)s.CreateRequest("Indices", AcceptFormat.Table, true, rec);
+    fromSession.Execute();
+    fromSession.DisposeFromSession(true);
+    assertTrue(rec.await("Destroyed"));
+    Thread.sleep(200);
+    assertEquals(1, Collections.frequency(rec.events, "Destroyed"));
   }
 
   @Test
