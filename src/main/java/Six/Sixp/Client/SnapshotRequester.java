@@ -29,7 +29,7 @@ class SnapshotRequester implements ISnapshotRequester, IRequestEventListener {
   /**
    * Timeout is in seconds. _lock allows one query at a time because all queries share the result
    * fields. Returns once OnTableFilled or OnError fires. The record set stays null if no field set
-   * arrived.
+   * arrived. A request that times out is disposed, so its late answers reach no later query.
    */
   public IRecordSet Query(String prl, int timeout) throws SixpExceptionInvalidParameter, 
     SixpExceptionNotLoggedIn, SixpException {
@@ -44,8 +44,10 @@ class SnapshotRequester implements ISnapshotRequester, IRequestEventListener {
       _lastErr = null;
       IRequest rq = _session.CreateRequest(prl, AcceptFormat.Table, false, this);
       rq.ExecuteAsync();
-      if (!_stop.waitOne(timeout * 1000))
+      if (!_stop.waitOne(timeout * 1000)) {
+        rq.Dispose();
         throw new SixpException(Error.Timeout, "Timeout");
+      }
       if (_lastErr != null)
         throw new SixpException(_lastErr.GetError(), _lastErr.GetErrorMsg());
       return _rs;
@@ -70,8 +72,10 @@ class SnapshotRequester implements ISnapshotRequester, IRequestEventListener {
       _lastErr = null;
       IRequest rq = _session.CreateRequest(prl, format, false, this);
       rq.ExecuteAsync();
-      if (!_stop.waitOne(timeout * 1000))
+      if (!_stop.waitOne(timeout * 1000)) {
+        rq.Dispose();
         throw new SixpException(Error.Timeout, "Timeout");
+      }
       if (_lastErr != null)
         throw new SixpException(_lastErr.GetError(), _lastErr.GetErrorMsg());
       return _text;

@@ -219,7 +219,14 @@ class SessionTest {
         new ProxySettings("localhost", proxy.getLocalPort()), rec);
       s.Connect();
       s.Login(new ClassicLogin("USERNAME", "PASSWORD"));
-      assertEquals(2, s.CreateSnapshotRequester().Query("Indices", 5).GetRows().size());
+      ISnapshotRequester q = s.CreateSnapshotRequester();
+      assertEquals(2, q.Query("Indices", 5).GetRows().size());
+
+      // The answers to a query that timed out come late, while the next query waits
+      hold = true;
+      new Thread(() -> { try { Thread.sleep(1500); } catch (InterruptedException e) { } hold = false; }).start();
+      assertEquals(Error.Timeout, assertThrows(SixpException.class, () -> q.Query("Quotes", 1)).getError());
+      assertEquals(2, q.Query("Indices", 5).GetRows().size());
     }
   }
 
@@ -238,10 +245,16 @@ class SessionTest {
     }
   }
 
+  /** While set, the relay keeps back what it reads */
+  static volatile boolean hold;
+
   static void pipe(Socket from, Socket to) {
     try {
-      from.getInputStream().transferTo(to.getOutputStream());
-    } catch (IOException e) {
+      byte[] buf = new byte[4096];
+      for (int n; (n = from.getInputStream().read(buf)) > 0; to.getOutputStream().write(buf, 0, n))
+        while (hold)
+          Thread.sleep(10);
+    } catch (IOException | InterruptedException e) {
     }
   }
 
