@@ -65,8 +65,10 @@ public class User implements ISessionEventListener, IClientLogging, IRequestEven
 				_sess.setApplicationName(_name + ":Testprog in api projekt.");
 				
 			} catch (SixpExceptionInvalidParameter e) {
+				System.out.println(_name + ":Exception (" + e.getError() + ") " + e.getMessage());
 				return;
 			} catch (SixpExceptionGeneral ee) {
+				System.out.println(_name + ":Exception (" + ee.getError() + ") " + ee.getMessage());
 				return;
 			}
 			
