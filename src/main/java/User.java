@@ -149,8 +149,6 @@ public class User implements ISessionEventListener, IClientLogging, IRequestEven
 		// If reconnected we do nothing. Session will be resubscribed automatically.
 		if (reconnected)
 			return;
-		
-		IRequest r = null;
 	}
 
 	// Logged out
@@ -237,7 +235,7 @@ public class User implements ISessionEventListener, IClientLogging, IRequestEven
 			
 			if (diff >= 2d) {
 				_prevDate = tmp;
-				double perSec = (double)(_numUpdates - _prevNumUpdates) / diff;
+				double perSec = (_numUpdates - _prevNumUpdates) / diff;
 				
 				System.out.println(_name + ":Number of updates: " + _numUpdates + " . Num per second:" + _df.format(perSec));
 				_prevNumUpdates = _numUpdates;
